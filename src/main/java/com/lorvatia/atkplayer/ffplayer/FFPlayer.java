@@ -43,6 +43,10 @@ public class FFPlayer {
      */
     public static boolean hasSubtitle = false;
 
+    static {
+        System.loadLibrary("ffplayer");
+    }
+
     public native static void setContentURL(String file_path);
     public native static boolean initWithContentURL(String file_path);
     public native static void prepareToPlay();
@@ -69,7 +73,7 @@ public class FFPlayer {
     public native static void setSubtitleDisplay(boolean enabled, String ass_text, double segment_start, int segment_width, int segment_height);
     public native static void setEnableHWAcc(boolean enable);
 
-    public native static void setCurrentStreamIndex(int type, int index);
+    public native static void setCurrentStreamIndex(int index, int type);
 	
     public native static int getCurrentStreamIndex(int type);
 	

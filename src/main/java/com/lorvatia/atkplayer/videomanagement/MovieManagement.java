@@ -336,6 +336,10 @@ public class MovieManagement {
 		
 	/* Native JNI */
 
+	static {
+		System.loadLibrary("ffplayer");
+	}
+
 	public static native int		createThumbnailDetectLongDelaySeek(String path);
 	public static native void		setThumbnailPath(String thumbnailDirectory);
 	public static native String[]	parseVideoInfo(String videoPath);

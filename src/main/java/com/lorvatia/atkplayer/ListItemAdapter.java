@@ -1,0 +1,42 @@
+package com.lorvatia.atkplayer;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorvatia.atkplayer.videomanagement.MovieItem;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * One row a video: thumbnail (once made), file name, size and duration.
+ */
+public class ListItemAdapter extends ArrayAdapter<MovieItem> {
+    private int resource;
+
+    public ListItemAdapter(Context context, int resource, ArrayList<MovieItem> items) {
+        super(context, resource, items);
+        this.resource = resource;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        if( row == null)
+            row = LayoutInflater.from(getContext()).inflate(resource, parent, false);
+        MovieItem mi = getItem(position);
+        ImageView thumbnail = (ImageView)row.findViewById(R.id.imageViewThumbnail);
+        File thumbFile = new File(mi.getThumbURL());
+        thumbnail.setImageURI(thumbFile.isFile() ? Uri.fromFile(thumbFile) : null);
+        ((TextView)row.findViewById(R.id.textViewFileName)).setText(mi.getFileName());
+        ((TextView)row.findViewById(R.id.textViewFileSize)).setText(mi.getSizeInString());
+        ((TextView)row.findViewById(R.id.textViewVideoTime)).setText(mi.getVideoTime());
+        return row;
+    }
+}
