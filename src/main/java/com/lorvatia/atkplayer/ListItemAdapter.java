@@ -1,7 +1,7 @@
 package com.lorvatia.atkplayer;
 
 import android.content.Context;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lorvatia.atkplayer.videomanagement.MovieItem;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -32,8 +31,8 @@ public class ListItemAdapter extends ArrayAdapter<MovieItem> {
             row = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         MovieItem mi = getItem(position);
         ImageView thumbnail = (ImageView)row.findViewById(R.id.imageViewThumbnail);
-        File thumbFile = new File(mi.getThumbURL());
-        thumbnail.setImageURI(thumbFile.isFile() ? Uri.fromFile(thumbFile) : null);
+        // No image until the thumbnail has been made.
+        thumbnail.setImageBitmap(BitmapFactory.decodeFile(mi.getThumbURL()));
         ((TextView)row.findViewById(R.id.textViewFileName)).setText(mi.getFileName());
         ((TextView)row.findViewById(R.id.textViewFileSize)).setText(mi.getSizeInString());
         ((TextView)row.findViewById(R.id.textViewVideoTime)).setText(mi.getVideoTime());

@@ -342,6 +342,10 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         btnPrev.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The current content is stopped before the item and the URL are switched, so
+                // its position is saved under its own id. applyPlayerPreferences runs after
+                // setContentURL so that the resume time is read for the newly selected item.
+                FFPlayer.stop();
                 // Wraps around: going back from the first item selects the last one.
                 movieItemIndex--;
                 if( movieItemIndex >= movieItemArray.size())
@@ -349,10 +353,6 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                 else if( movieItemIndex < 0)
                     movieItemIndex = movieItemArray.size() - 1;
                 currentMovieItem = movieItemArray.get( movieItemIndex);
-                // The current content is stopped before the URL is switched.
-                // applyPlayerPreferences runs after setContentURL so that the resume time is read
-                // for the newly selected item.
-                FFPlayer.stop();
                 FFPlayer.setContentURL( currentMovieItem.getName());
                 applyPlayerPreferences();
                 FFPlayer.play();
@@ -366,11 +366,11 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         btnNext.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                FFPlayer.stop();
                 movieItemIndex++;
                 // Wraps around: advancing past the last item returns to index 0.
                 movieItemIndex %= movieItemArray.size();
                 currentMovieItem = movieItemArray.get( movieItemIndex);
-                FFPlayer.stop();
                 FFPlayer.setContentURL( currentMovieItem.getName());
                 applyPlayerPreferences();
                 FFPlayer.play();
