@@ -237,12 +237,14 @@ public class PlayerTest {
         setting("start_playing_at", "0");
         FFPlayerActivity a = play(0);
         FFPlayer.seek(42);
+        actions();
         a.findViewById(R.id.btnNext).performClick();
         assertTrue(actions().contains("setInitialPlaybackTime(0.0)"));
         a.findViewById(R.id.btnPrev).performClick();
         assertTrue(actions().contains("setInitialPlaybackTime(42.0)"));
 
         setting("start_playing_at", "1");
+        actions();
         play(0);
         assertTrue(actions().contains("setInitialPlaybackTime(0.0)"));
     }
