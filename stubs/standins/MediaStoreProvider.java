@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +30,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** Registers a store over root for the app that Robolectric runs. */
     public static void register(File root) {
-        org.robolectric.Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get().root = root;
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get().root = root;
     }
 
     private void collect(File folder, List<File> videos) {

@@ -15,6 +15,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for MovieManagement's natives in the native FFmpeg library: reads the stand-in media
  * files that ShadowFFPlayer describes, and writes one solid-colour PNG as a video's thumbnail.
+ * MovieManagement's static block still runs, as it sets the notification names: Robolectric makes
+ * its System.loadLibrary call a no-op.
  */
 @Implements(MovieManagement.class)
 public class ShadowMovieManagement {

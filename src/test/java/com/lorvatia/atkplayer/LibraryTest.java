@@ -3,7 +3,6 @@ package com.lorvatia.atkplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -205,8 +203,7 @@ public class LibraryTest {
         }
         assertEquals("CP1252", ((ListPreference) settings.findPreference("subtitle_encoding")).getEntries()[40]);
 
-        Preference color = settings.findPreference("sub_font_color");
-        ((ListPreference) color).setValue("3");
+        ((ListPreference) settings.findPreference("sub_font_color")).setValue("3");
         ShadowFFPlayer.calls.clear();
         shadowOf(find("holiday")).performItemClick(0);
         Robolectric.buildActivity(FFPlayerActivity.class, shadowOf(search).getNextStartedActivity()).setup();
