@@ -48,7 +48,7 @@ public class LibraryTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File movies, camera;
+    private File movies, camera, oldCamera;
     private MainActivity main;
     private Intent started;
     private SearchActivity search;
@@ -71,6 +71,8 @@ public class LibraryTest {
         media(movies, "broken.vob", "duration=\\uZZZZ\n");
         media(camera, "holiday.mp4", "duration=95\nwidth=640\nheight=480\n");
         media(camera, "notes.txt", "not a video\n");
+        oldCamera = tmp.newFolder("Old", "Camera");
+        media(oldCamera, "beach.mp4", "duration=30\n");
         MediaStoreProvider.register(tmp.getRoot());
 
         Field singleton = MovieManagement.class.getDeclaredField("mMovieManagement");
@@ -128,7 +130,7 @@ public class LibraryTest {
 
     @Test
     public void searchListsFileNamesContainingTheTextIgnoringCase() {
-        assertEquals(List.of("Alps.mp4", "Ocean.mp4", "concert.m2ts", "holiday.mp4"), shown(find("")));
+        assertEquals(List.of("Alps.mp4", "Ocean.mp4", "beach.mp4", "concert.m2ts", "holiday.mp4"), shown(find("")));
         assertEquals(List.of("Ocean.mp4", "concert.m2ts", "holiday.mp4"), shown(find("o")));
         assertEquals(List.of("Ocean.mp4"), shown(find("OCEAN")));
         assertEquals(List.of(), shown(find("zzz")));
@@ -156,12 +158,13 @@ public class LibraryTest {
     @Test
     public void libraryGroupsByFolderSortsByNameAndAddsScannedFiles() {
         MovieManagement mm = MovieManagement.getMovieManagement();
-        assertEquals(Set.of("Movies", "Camera"), mm.getAllVideoFolders());
-        List<MovieItem> inMovies = mm.getFolderContent("Movies");
+        assertEquals(Set.of(movies.getPath(), camera.getPath(), oldCamera.getPath()), mm.getAllVideoFolders());
+        List<MovieItem> inMovies = mm.getFolderContent(movies.getPath());
         assertEquals(List.of("Alps.mp4", "concert.m2ts", "Ocean.mp4"), names(inMovies));
         assertEquals(125, inMovies.get(1).getDuration(), 0);
         assertEquals(new File(movies, "concert.m2ts").length(), inMovies.get(1).getSize());
-        assertEquals(List.of("holiday.mp4"), names(mm.getFolderContent("Camera")));
+        assertEquals(List.of("holiday.mp4"), names(mm.getFolderContent(camera.getPath())));
+        assertEquals(List.of("beach.mp4"), names(mm.getFolderContent(oldCamera.getPath())));
         assertTrue(notifications.contains(MovieManagement.MMVideoInfoAvailableNotification + " " + new File(movies, "concert.m2ts").getAbsolutePath()));
         assertTrue(notifications.contains(MovieManagement.MMVideoInfoAvailableNotification + " " + new File(movies, "broken.vob").getAbsolutePath()));
     }
@@ -178,7 +181,7 @@ public class LibraryTest {
                 assertTrue(notifications.contains(MovieManagement.MMNewThumbnailCreatedNotification + " " + mi.getName()));
             }
         }
-        assertEquals(4, thumbnails.list().length);
+        assertEquals(5, thumbnails.list().length);
         ListView list = find("");
         ImageView row = list.getAdapter().getView(0, null, list).findViewById(R.id.imageViewThumbnail);
         assertNotNull(((BitmapDrawable) row.getDrawable()).getBitmap());
@@ -232,11 +235,12 @@ public class LibraryTest {
         File other = media(dir, "other.mp4", "duration=10\n");
         File otherSub = media(dir, "other.srt", "1");
         File info = media(dir, "film.nfo", "1");
+        File film2Sub = media(dir, "film2.srt", "1");
         new MovieItem(video.getPath(), 10, 10, "", "", thumb.getPath(), 0, 0, false).deleteMovie();
         assertFalse(video.exists());
         assertFalse(thumb.exists());
         for (String name : gone)
             assertFalse(name, new File(dir, name).exists());
-        assertTrue(other.exists() && otherSub.exists() && info.exists());
+        assertTrue(other.exists() && otherSub.exists() && info.exists() && film2Sub.exists());
     }
 }

@@ -864,6 +864,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         // the activity finishes only after it returns.
         hasBackPressed = true;
         stopTimerPlayback();
+        stopTimerAutoHide();
         if( playerInitialized ) {
     		(new CloseThread()).start();
         } else {

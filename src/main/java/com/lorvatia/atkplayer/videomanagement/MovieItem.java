@@ -332,13 +332,11 @@ public class MovieItem implements Serializable {
         File[] subfiles = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File parentDir, String fileName) {
-                // This is a prefix match, so for "film.mp4" it removes "film.srt" and
-                // "film.en.ASS", but also "film2.srt".
-                if( fileName.startsWith(nameNoExt_final)) {
+                // The base name must be followed by a dot, so for "film.mp4" it removes
+                // "film.srt" and "film.en.ASS", but not "film2.srt".
+                if( fileName.startsWith(nameNoExt_final + ".")) {
                     boolean found = false;
                     int dot = fileName.lastIndexOf('.');
-                    // With no dot, lastIndexOf gives -1 and the whole file name is compared as the
-                    // extension.
                     String ext = fileName.substring(dot+1);
                     for( int i = 0; i < subTypes.length; i++ ) {
                         if( ext.equalsIgnoreCase(subTypes[i]) ) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 import java.util.Timer;
@@ -148,7 +149,7 @@ public class MovieManagement {
         return resultItems;
     }
 
-    public void loadMedia() {
+    public synchronized void loadMedia() {
         // querying mediastore
         String[] projection = new String[] {
                 BaseColumns._ID,
@@ -185,14 +186,13 @@ public class MovieManagement {
                         folderList.add(folderPath);
                         
                     }
-                    String folder= parentFolder.getName();
-                    // Lists are keyed by the folder's own name, not its full path; the later loops
-                    // look them up the same way.
-                    ArrayList<MovieItem> videosInFolder = allVideos.get(folder);
+                    // Lists are keyed by the folder's full path, so folders of the same name stay
+                    // apart; the later loops look them up the same way.
+                    ArrayList<MovieItem> videosInFolder = allVideos.get(folderPath);
                     if (videosInFolder == null) {
                         
                         videosInFolder = new ArrayList<MovieItem>();
-                        allVideos.put(folder, videosInFolder);
+                        allVideos.put(folderPath, videosInFolder);
                     }
                     String thumbURL = getThumbnailPathFromVideoPath(path);
                     MovieItem mi = new MovieItem(path, size, duration, "", "", thumbURL, 0, 0, false);
@@ -204,10 +204,8 @@ public class MovieManagement {
         
         //Loop through all Folder in folderList,
         for (String folder : folderList) {
-            //1. Get folder name
-            String folderName = new File(folder).getName();
-            //2. Get list of MovieItem in this folder.
-            ArrayList<MovieItem> parsedItems = allVideos.get(folderName);
+            //1. Get list of MovieItem in this folder.
+            ArrayList<MovieItem> parsedItems = allVideos.get(folder);
             // Orders each folder case-insensitively by file name rather than by the query's
             // display name order.
             Collections.sort(parsedItems, new Comparator<MovieItem>() {
@@ -219,31 +217,30 @@ public class MovieManagement {
         }
         // Delay 0 runs the extra scan at once on the timer's thread, so loadMedia returns before
         // those files are added; the finished notification follows the scan.
-        Timer tm = new Timer();
+        final Timer tm = new Timer();
         tm.schedule(new TimerTask() {
             @Override
             public void run() {
                 parseAllUnParsedMovie();
                 oservice.postNotification(MMDidFinishParsingVideosNotification, "ok");
+                tm.cancel();
             }
         }, 0);
         
     }
     
-    public void parseAllUnParsedMovie(){
+    public synchronized void parseAllUnParsedMovie(){
         //Loop through all Folder in folderList,
         for (String folder : folderList) {
-            //1. Get folder name
-            String folderName = new File(folder).getName();
-            //2. Get list of MovieItem in this folder.
-            ArrayList<MovieItem> parsedItems = allVideos.get(folderName);
+            //1. Get list of MovieItem in this folder.
+            ArrayList<MovieItem> parsedItems = allVideos.get(folder);
             ArrayList<MovieItem> additionItems = getNotParsedMovieIn(folder, parsedItems);
             if((additionItems != null) && (additionItems.size()>0)){
                 // Scanned files are appended and then re-sorted so they sit among the media store
                 // entries.
                 parsedItems.addAll(additionItems);
             }
-            //3. Sort parsedItems.
+            //2. Sort parsedItems.
             Collections.sort(parsedItems, new Comparator<MovieItem>() {
                 @Override
                 public int compare(MovieItem arg0, MovieItem arg1) {
@@ -257,14 +254,19 @@ public class MovieManagement {
         return movieList;
     }
     
-    public Set<String> getAllVideoFolders(){
+    /**
+     * The folder set and lists are copies taken under the lock, so a running scan or reload
+     * does not change them while the caller reads them.
+     */
+    public synchronized Set<String> getAllVideoFolders(){
         
-        return allVideos.keySet();
+        return new HashSet<String>(allVideos.keySet());
         
     }
     
-    public ArrayList<MovieItem> getFolderContent(String folderName) {
-        return allVideos.get(folderName);
+    public synchronized ArrayList<MovieItem> getFolderContent(String folderName) {
+        ArrayList<MovieItem> folderContent = allVideos.get(folderName);
+        return folderContent == null ? null : new ArrayList<MovieItem>(folderContent);
     }
 	
 	private boolean thumbnailProccessing = false;
@@ -281,7 +283,10 @@ public class MovieManagement {
 		}
 		Enumeration<ArrayList<MovieItem> > e = allVideos.elements();
 		while (e.hasMoreElements()) {
-			ArrayList<MovieItem> listItem = e.nextElement();
+			ArrayList<MovieItem> listItem;
+			synchronized (this) {
+				listItem = new ArrayList<MovieItem>(e.nextElement());
+			}
 			for (int i = 0; i < listItem.size(); i ++) {
 				MovieItem mi = listItem.get(i);
 				int r = createThumbnailDetectLongDelaySeek(mi.getName());
