@@ -381,7 +381,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         btnAudioChange = (ImageButton)findViewById( R.id.btnAudioChange);
         btnAudioChange.setBackgroundResource( 0);
         btnAudioChange.setOnTouchListener( showBackground);
-        // Both stream buttons stay hidden until playback state 0 shows them according to the
+        // Both stream buttons stay hidden until the playing state shows them according to the
         // stream counts.
         btnAudioChange.setVisibility( View.INVISIBLE);
 
@@ -412,7 +412,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                             Log.v( "Audio Change", "Select audio stream at index " + stream_index);
                             // The second argument is the same stream type code that
                             // createAudioStreamsRadioGroup used to list the streams.
-                            FFPlayer.setCurrentStreamIndex( stream_index, 1);
+                            FFPlayer.setCurrentStreamIndex( stream_index, FFPlayer.AVMEDIA_TYPE_AUDIO);
                         }
                     }
                 });
@@ -440,7 +440,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                         if( stream_index != -1 ) {
                             String s = String.format( "Select subtitle stream at index %d", stream_index);
                             Log.v( "Subtitle change", s);
-                            FFPlayer.setCurrentStreamIndex( stream_index, 3);
+                            FFPlayer.setCurrentStreamIndex( stream_index, FFPlayer.AVMEDIA_TYPE_SUBTITLE);
                         }
                     }
                 });
@@ -468,8 +468,8 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         RadioGroup radioGrp = new RadioGroup( ctx);
         radioGrp.setLayoutParams( rGrpParams);
 
-        int c_audio_index = FFPlayer.getCurrentStreamIndex( 1);
-        String[] audioStreams = FFPlayer.getAvailableStreamIndex( 1);
+        int c_audio_index = FFPlayer.getCurrentStreamIndex( FFPlayer.AVMEDIA_TYPE_AUDIO);
+        String[] audioStreams = FFPlayer.getAvailableStreamIndex( FFPlayer.AVMEDIA_TYPE_AUDIO);
         if( audioStreams != null) {
             for( int i = 0; i < audioStreams.length; i++) {
                 if( i > 0) {
@@ -505,8 +505,8 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         RadioGroup radioGrp = new RadioGroup( ctx);
         radioGrp.setLayoutParams( rGrpParams);
 
-        int c_subtitle_index = FFPlayer.getCurrentStreamIndex( 3);
-        String[] subtitleStreams = FFPlayer.getAvailableStreamIndex( 3);
+        int c_subtitle_index = FFPlayer.getCurrentStreamIndex( FFPlayer.AVMEDIA_TYPE_SUBTITLE);
+        String[] subtitleStreams = FFPlayer.getAvailableStreamIndex( FFPlayer.AVMEDIA_TYPE_SUBTITLE);
         if( subtitleStreams != null) {
             for( int i = 0; i < subtitleStreams.length; i++) {
                 RadioButton rBtn = new RadioButton( ctx);
@@ -653,46 +653,46 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
     }
 
     /**
-     * State 0 starts both timers, shows the pause icon and reveals the stream buttons. State 1
-     * shows the play icon. State 2 stops the timers, shows the controls and saves the position.
-     * Any state other than 0 also removes the loading bar.
+     * Playing starts both timers, shows the pause icon and reveals the stream buttons. Paused
+     * shows the play icon. Stopped stops the timers, shows the controls and saves the position.
+     * Any state other than playing also removes the loading bar.
      */
     public void handlePlaybackChangeNotification() {
         int playbackState = FFPlayer.getPlaybackState();
         String s = String.format( "Current playback state = %d", playbackState);
         Log.v( "FFPlayer", s);
 
-        /* Remove loading bar when playback state is anything other than 0 */
-        if( playbackState != 0) {
+        /* Remove loading bar when playback state is anything other than playing */
+        if( playbackState != FFPlayer.FFPlaybackStatePlaying) {
             barLoading.setIndeterminate( false);
             barLoading.setVisibility( View.INVISIBLE);
         }
 
-        if( playbackState == 0) {
+        if( playbackState == FFPlayer.FFPlaybackStatePlaying) {
             createTimerPlayback();
             createTimerAutoHide();
             showPlayPauseButton( false);
-            String[] audioStreams = FFPlayer.getAvailableStreamIndex( 1);
-            String[] subtitleStreams = FFPlayer.getAvailableStreamIndex( 3);
+            String[] audioStreams = FFPlayer.getAvailableStreamIndex( FFPlayer.AVMEDIA_TYPE_AUDIO);
+            String[] subtitleStreams = FFPlayer.getAvailableStreamIndex( FFPlayer.AVMEDIA_TYPE_SUBTITLE);
             // The audio chooser appears only when there are at least 2 audio streams, but the
             // subtitle chooser appears with 1, since it also offers "Disable".
             btnAudioChange.setVisibility( (audioStreams != null && audioStreams.length >= 2) ? View.VISIBLE : View.INVISIBLE);
             btnSubtitleChange.setVisibility( (subtitleStreams != null && subtitleStreams.length >= 1) ? View.VISIBLE : View.INVISIBLE);
-        } else if( playbackState == 1) {
+        } else if( playbackState == FFPlayer.FFPlaybackStatePaused) {
             showPlayPauseButton( true);
-        } else if( playbackState == 2) {
+        } else if( playbackState == FFPlayer.FFPlaybackStateStopped) {
             stopTimerPlayback();
             stopTimerAutoHide();
             showPlayPauseButton( true);
             setControlVisible( true);
             double stop_time = FFPlayer.getCurrentTime();
-            // The position is saved only on state 2, using the current item's id.
+            // The position is saved only when stopped, using the current item's id.
             saveStopTime( currentMovieItem, stop_time);
         }
-        setImageButtonEnabled( getApplicationContext(), (playbackState == 0), btnAudioChange, R.drawable.audioselect);
-        setImageButtonEnabled( getApplicationContext(), (playbackState == 0), btnSubtitleChange, R.drawable.subtitleselect);
-        // The playback timer refreshes the views only while the state is 0.
-        updatePlaybackState = (playbackState == 0);
+        setImageButtonEnabled( getApplicationContext(), (playbackState == FFPlayer.FFPlaybackStatePlaying), btnAudioChange, R.drawable.audioselect);
+        setImageButtonEnabled( getApplicationContext(), (playbackState == FFPlayer.FFPlaybackStatePlaying), btnSubtitleChange, R.drawable.subtitleselect);
+        // The playback timer refreshes the views only while playing.
+        updatePlaybackState = (playbackState == FFPlayer.FFPlaybackStatePlaying);
     }
 
     /**
@@ -742,7 +742,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         // estimateDisplaySurfaceSize. The initial zeros are overwritten only on the hardware path.
         NumberWrapper wrapperWidth = new NumberWrapper( surfWidth);
         NumberWrapper wrapperHeight = new NumberWrapper( surfHeight);
-        String[] subStreams = FFPlayer.getAvailableStreamIndex( 3);
+        String[] subStreams = FFPlayer.getAvailableStreamIndex( FFPlayer.AVMEDIA_TYPE_SUBTITLE);
         boolean haveSub = (subStreams != null && subStreams.length > 0);
         if( isHWAcc != 0) {
             estimateDisplaySurfaceSize( scrWidth, scrHeight, videoWidth, videoHeight, wrapperWidth, wrapperHeight);

@@ -79,7 +79,7 @@ public class MovieManagement {
 			String durationStr = s[2];
 			String sizeStr = s[3];
 			String thumbURL = getThumbnailPathFromVideoPath(path);
-            item = new MovieItem(path, Long.valueOf(filesizeStr), Integer.valueOf(durationStr), sizeStr, "", thumbURL, 0, 0, false);
+            item = new MovieItem(path, Long.valueOf(filesizeStr), Integer.valueOf(durationStr), sizeStr, "", thumbURL, 0, MovieItem.HWACC_FLAG_NONE, false);
 		} else {
 			item = null;
 		}
@@ -195,7 +195,7 @@ public class MovieManagement {
                         allVideos.put(folderPath, videosInFolder);
                     }
                     String thumbURL = getThumbnailPathFromVideoPath(path);
-                    MovieItem mi = new MovieItem(path, size, duration, "", "", thumbURL, 0, 0, false);
+                    MovieItem mi = new MovieItem(path, size, duration, "", "", thumbURL, 0, MovieItem.HWACC_FLAG_NONE, false);
                     videosInFolder.add(mi);
                 } while (c.moveToNext());
             }
