@@ -133,7 +133,7 @@ public class SearchActivity extends Activity implements SearchView.OnQueryTextLi
             String folderName = it.next();
             ArrayList<MovieItem> folderContent = mm.getFolderContent(folderName);
             // Skips folders whose content is null or empty.
-            if( folderContent != null && (folderContent == null || folderContent.size() != 0)) {
+            if( folderContent != null && folderContent.size() != 0) {
                 Iterator<MovieItem> it_m = folderContent.iterator();
                 while(it_m.hasNext()) {
                     MovieItem mi = it_m.next();

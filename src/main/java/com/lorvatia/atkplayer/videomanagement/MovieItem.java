@@ -73,8 +73,8 @@ public class MovieItem implements Serializable {
     /**
      * Maps a signed byte to 0..255, e.g. -1 becomes 255.
      */
-    private int bti(byte b) {
-        int i = (int)b;
+    private int byteToUnsignedInt(byte b) {
+        int i = b;
         if( i < 0 )
             i = i + 256;
         return i;
@@ -93,8 +93,10 @@ public class MovieItem implements Serializable {
                 // The 16 digest bytes become 32 lowercase hex digits plus ".png". The same name
                 // always gives the same id.
                 id = String.format("%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x%02x.png",
-                        bti(db[0]), bti(db[1]),  bti(db[2]), bti(db[3]), bti(db[4]), bti(db[5]), bti(db[6]), bti(db[7]),
-                        bti(db[8]), bti(db[9]), bti(db[10]), bti(db[11]), bti(db[12]), bti(db[13]), bti(db[14]), bti(db[15]));
+                        byteToUnsignedInt(db[0]),  byteToUnsignedInt(db[1]),  byteToUnsignedInt(db[2]),  byteToUnsignedInt(db[3]),
+                        byteToUnsignedInt(db[4]),  byteToUnsignedInt(db[5]),  byteToUnsignedInt(db[6]),  byteToUnsignedInt(db[7]),
+                        byteToUnsignedInt(db[8]),  byteToUnsignedInt(db[9]),  byteToUnsignedInt(db[10]), byteToUnsignedInt(db[11]),
+                        byteToUnsignedInt(db[12]), byteToUnsignedInt(db[13]), byteToUnsignedInt(db[14]), byteToUnsignedInt(db[15]));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

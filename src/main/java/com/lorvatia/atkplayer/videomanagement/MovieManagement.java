@@ -117,7 +117,7 @@ public class MovieManagement {
             }
         });
         // An unreadable folder (null) or one with no matching files gives an empty list.
-        if(list == null || (list != null && list.length == 0)) return resultItems;
+        if(list == null || list.length == 0) return resultItems;
         for (int i = 0; i < list.length; i++) {
             File fileItem = list[i];
             String filePath = fileItem.getAbsolutePath();
@@ -333,10 +333,9 @@ public class MovieManagement {
 	}
 	
 	private int byteToUnsignedInt(byte b) {
-		int i = b;
 	    // Masks the sign-extended byte to 0..255 so %02x prints exactly two digits, e.g. byte -1
 	    // gives 255, printed "ff".
-	    return 0x00 << 24 | i & 0xff;
+	    return b & 0xff;
 	}
 		
 	/* Native JNI */
