@@ -65,7 +65,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
     private boolean hwAccEnable = true;
     private int startPlaybackAt = PLAY_AT_BEGINNING;
     private boolean encDetection  = true;
-    private int subEncondingIndex = 0;
+    private int subEncodingIndex = 0;
     private int fontSizeIndex = 0;
     private int fontColorIndex = 0;
     private int outlineColorIndex = 0;
@@ -99,7 +99,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
     private Timer timerPlayback = null;
     private Timer timerAutoHide = null;
     private final int AUTO_HIDE_PERIOD = 5000;
-    private long latedUserInteractiveTime = 0;
+    private long latestUserInteractionTime = 0;
     protected boolean hasBackPressed = false;
     
     /**
@@ -114,7 +114,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
     	
     	encDetection = sp.getBoolean("sub_encoding_detection", true);    	
     	String subEncIdxStr = sp.getString("subtitle_encoding", "0");
-    	subEncondingIndex = Integer.valueOf( subEncIdxStr);
+    	subEncodingIndex = Integer.valueOf( subEncIdxStr);
     	
     	String fontSizeIdxStr = sp.getString("sub_font_size", "2");
     	fontSizeIndex = Integer.valueOf( fontSizeIdxStr);
@@ -147,7 +147,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
     			"ISO-8859-9","CP1254","CP1258","ISO-8859-1","ISO-8859-15",
     			"CP1252"};
     	// Indexed by sub_font_size. The default "2" selects 7.
-    	final double[] fontSizepArray = { 5, 6, 7, 8, 9};
+    	final double[] fontSizeArray = { 5, 6, 7, 8, 9};
     	// Plain RGB values with no alpha byte. Both the font colour and the outline colour index
     	// this table: the default font colour "2" gives 0xffffff, and the default outline "0"
     	// gives 0.
@@ -166,12 +166,12 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
     	
     	// If any index is out of range, setSubtitleDisplay is skipped entirely rather than partly
     	// applied.
-    	if( subEncondingIndex >= 0 && subEncondingIndex < subEncArray.length) 
-    		if( fontSizeIndex >= 0 && fontSizeIndex < fontSizepArray.length)
+    	if( subEncodingIndex >= 0 && subEncodingIndex < subEncArray.length) 
+    		if( fontSizeIndex >= 0 && fontSizeIndex < fontSizeArray.length)
     			if( fontColorIndex >= 0 && fontColorIndex < colorRGBArray.length)
     				if( outlineColorIndex >= 0 && outlineColorIndex < colorRGBArray.length)
-    					FFPlayer.setSubtitleDisplay( encDetection, subEncArray[ subEncondingIndex], 
-    							fontSizepArray[ fontSizeIndex], 
+    					FFPlayer.setSubtitleDisplay( encDetection, subEncArray[ subEncodingIndex], 
+    							fontSizeArray[ fontSizeIndex], 
     							colorRGBArray[ fontColorIndex], colorRGBArray[ outlineColorIndex]);
     }
     
@@ -217,11 +217,11 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                     float tx = event.getX();
                     float ty = event.getY();
                     if( isViewContainPoint( navBarLayout, tx, ty) || isViewContainPoint( ppLayout, tx, ty))
-                        latedUserInteractiveTime = System.currentTimeMillis();
+                        latestUserInteractionTime = System.currentTimeMillis();
                     else
                         setControlVisible( !mControlVisible);
                 } else {
-                    latedUserInteractiveTime = System.currentTimeMillis();
+                    latestUserInteractionTime = System.currentTimeMillis();
                 }
                 return true;
             }
@@ -287,19 +287,19 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                 FFPlayer.clearAllActions();
                 FFPlayer.seek( requestTime);
                 FFPlayer.play();
-                latedUserInteractiveTime = System.currentTimeMillis();
+                latestUserInteractionTime = System.currentTimeMillis();
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                latedUserInteractiveTime = System.currentTimeMillis();
+                latestUserInteractionTime = System.currentTimeMillis();
                 FFPlayer.pauseForSeek();
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if( fromUser) {
-                    latedUserInteractiveTime = System.currentTimeMillis();
+                    latestUserInteractionTime = System.currentTimeMillis();
                     String strTime = FFUtils.getTimeFromDouble( progress/1000.0);
                     textViewCurrentTime.setText( strTime);
                 }
@@ -331,7 +331,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                 else
                     FFPlayer.play();
                 showPlayPauseButton( btnPlay_showPlay);
-                latedUserInteractiveTime = System.currentTimeMillis();
+                latestUserInteractionTime = System.currentTimeMillis();
             }
         });
         btnPlay.setOnTouchListener( showBackground);
@@ -356,7 +356,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                 FFPlayer.setContentURL( currentMovieItem.getName());
                 applyPlayerPreferences();
                 FFPlayer.play();
-                latedUserInteractiveTime = System.currentTimeMillis();
+                latestUserInteractionTime = System.currentTimeMillis();
             }
         });
 
@@ -374,7 +374,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                 FFPlayer.setContentURL( currentMovieItem.getName());
                 applyPlayerPreferences();
                 FFPlayer.play();
-                latedUserInteractiveTime = System.currentTimeMillis();
+                latestUserInteractionTime = System.currentTimeMillis();
             }
         });
 
@@ -393,7 +393,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         btnAudioChange.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                latedUserInteractiveTime = System.currentTimeMillis();
+                latestUserInteractionTime = System.currentTimeMillis();
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder( singletonFFPlayerActivity);
                 alertBuilder.setTitle( "Audio Streams");
                 alertBuilder.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
@@ -426,7 +426,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
         btnSubtitleChange.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                latedUserInteractiveTime = System.currentTimeMillis();
+                latestUserInteractionTime = System.currentTimeMillis();
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder( singletonFFPlayerActivity);
                 alertBuilder.setTitle( "Subtitle Streams");
                 alertBuilder.setPositiveButton( "OK", new DialogInterface.OnClickListener() {
@@ -629,7 +629,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                 public void run() {
                     long currentTime = System.currentTimeMillis();
                     if( isControlVisible()) {
-                        if( (currentTime - latedUserInteractiveTime) > AUTO_HIDE_PERIOD) {
+                        if( (currentTime - latestUserInteractionTime) > AUTO_HIDE_PERIOD) {
                             runOnUiThread( new Runnable() {
                                 @Override
                                 public void run() {
@@ -638,7 +638,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
                             });
                         }
                     } else {
-                        latedUserInteractiveTime = currentTime;
+                        latestUserInteractionTime = currentTime;
                     }
                 }
             }, 0, 150);
@@ -824,7 +824,7 @@ public class FFPlayerActivity extends Activity implements SurfaceHolder.Callback
 
     @Override
     protected void onResume() {
-        latedUserInteractiveTime = System.currentTimeMillis();
+        latestUserInteractionTime = System.currentTimeMillis();
         Log.v( "Test", "onResume()");
         super.onResume();
         // playerInitialized is set before the delayed runnable runs, so a quick second onResume

@@ -269,17 +269,17 @@ public class MovieManagement {
         return folderContent == null ? null : new ArrayList<MovieItem>(folderContent);
     }
 	
-	private boolean thumbnailProccessing = false;
+	private boolean thumbnailProcessing = false;
     
 	public boolean isThumbnailProcessing(){
-		return thumbnailProccessing;
+		return thumbnailProcessing;
 	}
 	
 	public void generateThumbnailForMedia() {
 		// The flag is set and cleared under the instance lock, and is true only while a pass is
 		// running.
 		synchronized (this) {
-			thumbnailProccessing = true;
+			thumbnailProcessing = true;
 		}
 		Enumeration<ArrayList<MovieItem> > e = allVideos.elements();
 		while (e.hasMoreElements()) {
@@ -300,7 +300,7 @@ public class MovieManagement {
 			}
 		}
 		synchronized (this) {
-			thumbnailProccessing = false;
+			thumbnailProcessing = false;
 		}
 		// Sent once per pass, with no payload, even if no thumbnail succeeded.
 		oservice.postNotification(MMDidFinishThumbnailNotification, null);
